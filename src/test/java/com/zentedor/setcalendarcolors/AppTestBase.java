@@ -1,11 +1,16 @@
 package com.zentedor.setcalendarcolors;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +21,12 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Starts Main as the launcher does, on the stand-in calendar provider, and reads its list. */
 public abstract class AppTestBase {
 	static final String GOOGLE = "com.google";
+	static final int PALETTE_5 = -8048380;
 	CalendarProviderStub provider;
 	ActivityController<Main> controller;
 	Main main;
@@ -37,6 +44,18 @@ public abstract class AppTestBase {
 		main = controller.get();
 		waitUntil(() -> list().getChildCount() == 2);
 		return main;
+	}
+
+	/** taps Work and picks the palette's sixth colour. */
+	void pickFromPalette() {
+		tap("Work");
+		Dialog palette = ShadowDialog.getLatestDialog();
+		assertTrue(palette.isShowing());
+		assertEquals(main.getString(R.string.gcal_picker, "Work"), text(palette.getWindow().getDecorView(), R.id.gcalColorPickerDialog_tv_gcal));
+		GridView grid = (GridView) palette.findViewById(R.id.gcalColorPickerDialog_gv_colors);
+		grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
+		idle();
+		assertFalse(palette.isShowing());
 	}
 
 	ListView list() {

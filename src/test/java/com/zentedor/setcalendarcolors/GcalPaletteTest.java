@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -24,24 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcalPaletteTest extends AppTestBase {
-	static final int PALETTE_5 = -8048380;
-
 	@Before
 	public void start() {
 		addCalendars();
 		startMain();
-	}
-
-	/** taps Work and picks the palette's sixth colour. */
-	private void pickFromPalette() {
-		tap("Work");
-		Dialog palette = ShadowDialog.getLatestDialog();
-		assertTrue(palette.isShowing());
-		assertEquals(main.getString(R.string.gcal_picker, "Work"), text(palette.getWindow().getDecorView(), R.id.gcalColorPickerDialog_tv_gcal));
-		GridView grid = (GridView) palette.findViewById(R.id.gcalColorPickerDialog_gv_colors);
-		grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
-		idle();
-		assertFalse(palette.isShowing());
 	}
 
 	private AlertDialog confirmation() {

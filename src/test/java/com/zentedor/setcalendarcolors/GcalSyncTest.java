@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.GridView;
 
 import com.zentedor.setcalendarcolors.stubs.GoogleCalendarServerStub;
 
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Google calendar sync: Main's jobs run by GcalSyncService against the stand-in data server. */
 @RunWith(RobolectricTestRunner.class)
 public class GcalSyncTest extends AppTestBase {
-	static final String PICKED = String.format("#%06X", GcalPaletteTest.PALETTE_5 & 0xFFFFFF);
+	static final String PICKED = String.format("#%06X", PALETTE_5 & 0xFFFFFF);
 	final Application app = RuntimeEnvironment.getApplication();
 	final Account account = new Account("me@gmail.com", GOOGLE);
 	final AccountManager accounts = AccountManager.get(app);
@@ -56,10 +55,7 @@ public class GcalSyncTest extends AppTestBase {
 
 	/** picks a palette colour for Work, confirms the sync, and returns the job Main starts. */
 	private Intent pickAndConfirm() {
-		tap("Work");
-		GridView grid = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gcalColorPickerDialog_gv_colors);
-		grid.performItemClick(grid.getAdapter().getView(5, null, grid), 5, 5);
-		idle();
+		pickFromPalette();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		return shadowOf(app).getNextStartedService();
