@@ -30,20 +30,19 @@ public abstract class AppTestBase {
 	CalendarProviderStub provider;
 	ActivityController<Main> controller;
 	Main main;
-	long workId, homeId, hiddenId;
+	long workId, homeId;
 
 	void addCalendars() {
 		provider = CalendarProviderStub.register();
 		workId = provider.addCalendar("Work", 0xFF2952A3, "me@gmail.com", GOOGLE, true);
 		homeId = provider.addCalendar("Home", 0xFF00AA00, "me@local", "com.local", true);
-		hiddenId = provider.addCalendar("Hidden", 0xFFAA0000, "me@gmail.com", GOOGLE, false);
+		provider.addCalendar("Hidden", 0xFFAA0000, "me@gmail.com", GOOGLE, false);
 	}
 
-	Main startMain() {
+	void startMain() {
 		controller = Robolectric.buildActivity(Main.class).setup();
 		main = controller.get();
 		waitUntil(() -> list().getChildCount() == 2);
-		return main;
 	}
 
 	/** taps Work and picks the palette's sixth colour. */
