@@ -299,8 +299,8 @@ public class GcalSyncService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Without the account manager the job is dropped and nothing is broadcast, yet
-        // START_STICKY is still returned.
-        if (mIsAccountManagerAvailable) {
+        // START_STICKY is still returned. A sticky restart brings a null intent and no job.
+        if (mIsAccountManagerAvailable && intent != null) {
             // for each start request, send a message to start a job and deliver the start ID so we
             // know which request we're stopping when we finish the job
             Message msg = mServiceHandler.obtainMessage();
@@ -609,6 +609,7 @@ public class GcalSyncService extends Service {
                                         serializeContext();
                                     }
                                 } catch (Exception e) {
+                                    setIsAuthenticating(accountName, false);
                                     handleException(calId, e);
                                 }
                             }

@@ -108,6 +108,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		if (mData==null){
 			mData=new ActivityData(null, null, null, null);
 		}
+		// A retained loader delivers its results to this activity from now on.
+		else if (mData.mCursorLoader!=null){
+			mData.mCursorLoader.registerListener(LOADER_CALENDARS, this);
+		}
 
 		// Before API 11 there is no platform action bar, so the layout's placeholder is filled by
 		// hand.
@@ -219,9 +223,9 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 	}
 
 	/**
-	 * The loader is created and registered once, with this activity as listener, and kept in
-	 * mData. Later calls only force a new query on the same loader, and the result arrives in
-	 * onLoadComplete.
+	 * The loader is created once, with this activity as listener, and kept in mData; an activity
+	 * recreated after a rotation registers itself on it in onCreate. Later calls only force a new
+	 * query on the same loader, and the result arrives in onLoadComplete.
 	 */
 	private void askCursorReload() {
 		Log.d(TAG, "ask for a cursor reload.");
@@ -250,6 +254,13 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		if (mData.mCursorLoader!=null)
+		{
+			mData.mCursorLoader.unregisterListener(this);
+			// Leaving for good releases the loader and its cursor; a rotation keeps them in mData.
+			if (isFinishing())
+				mData.mCursorLoader.reset();
+		}
 	}
 	
 	@Override

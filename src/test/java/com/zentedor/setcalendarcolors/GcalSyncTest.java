@@ -113,6 +113,24 @@ public class GcalSyncTest extends AppTestBase {
 		assertEquals(PICKED, server.colorOf("Work"));
 	}
 
+	@Test
+	public void failedTokenRequestLetsTheNextJobAskAgain() {
+		server.addCalendar("Work", "#2952A3");
+		// no token and no authenticator: the account manager's request ends in an exception
+		assertEquals(R.drawable.sync_ko, syncResult(pickAndConfirm()));
+		accounts.setAuthToken(account, "cl", "good-token");
+		assertEquals(R.drawable.sync_ok, syncResult(pickAndConfirm()));
+		assertEquals(PICKED, server.colorOf("Work"));
+	}
+
+	@Test
+	public void stickyRestartWithoutAnIntentLeavesTheServiceWorking() {
+		server.addCalendar("Work", "#2952A3");
+		accounts.setAuthToken(account, "cl", "good-token");
+		run(null);
+		assertEquals(R.drawable.sync_ok, syncResult(pickAndConfirm()));
+	}
+
 	/** runs a job that needs the user's grant, answers the grant screen, and returns the reposted job. */
 	private Intent askGrant(int result) {
 		shadowOf(accounts).addAuthenticator(new AuthenticatorDescription(GOOGLE, "com.google.android.gsf", 0, 0, 0, 0));

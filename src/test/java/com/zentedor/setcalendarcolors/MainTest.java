@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.TextView;
+
+import com.zentedor.setcalendarcolors.stubs.CalendarProviderStub;
 
 import java.lang.reflect.Field;
 
@@ -28,6 +31,22 @@ public class MainTest extends AppTestBase {
 		assertEquals("me@local", text(row("Home"), R.id.cellCal_v_account));
 		assertEquals(0xFF00AA00, shownColor("Home"));
 		assertEquals(R.drawable.sync, syncIcon("Work"));
+	}
+
+	@Test
+	public void rotationDuringTheFirstLoadShowsTheListOnTheNewScreen() throws Exception {
+		addCalendars();
+		// the test thread's open transaction holds the first load back until the screen has turned
+		Field db = CalendarProviderStub.class.getDeclaredField("mDb");
+		db.setAccessible(true);
+		SQLiteDatabase calendars = (SQLiteDatabase) db.get(provider);
+		calendars.beginTransaction();
+		controller = Robolectric.buildActivity(Main.class).setup();
+		controller.recreate();
+		calendars.endTransaction();
+		main = controller.get();
+		waitUntil(() -> list().getChildCount() == 2);
+		assertEquals(0xFF2952A3, shownColor("Work"));
 	}
 
 	@Test
