@@ -119,8 +119,8 @@ public class CalendarCursorAdapter extends CursorAdapter {
 				accountTypeVal = c.getString(getAccountTypeColumn());
 			}
 			// Only "com.google" calendars get a sync status; all others stay SYNC_UNAVAILABLE.
-			syncStatusVal = -1;
-			if ("com.google".equals(accountTypeVal)) {
+			syncStatusVal = SYNC_UNAVAILABLE;
+			if (GcalSyncService.TYPE_GCAL.equals(accountTypeVal)) {
 				syncStatusVal = getSyncStatus(idVal, accountTypeVal);
 			}
 
@@ -204,7 +204,7 @@ public class CalendarCursorAdapter extends CursorAdapter {
 		Integer status = syncStatus.get(id);
 		if (status != null) {
 			res = status.intValue();
-		} else if ("com.google".equals(accountType)) {
+		} else if (GcalSyncService.TYPE_GCAL.equals(accountType)) {
 			res = SYNC_DEFAULT;
 		} else {
 			res = SYNC_UNAVAILABLE;
@@ -229,7 +229,7 @@ public class CalendarCursorAdapter extends CursorAdapter {
 		}
 		// The type is passed as "com.google", so an id with no entry compares as SYNC_DEFAULT.
 		// Setting SYNC_DEFAULT on such an id therefore stores nothing and triggers no refresh.
-		int actualStatus = getSyncStatus(idVal, "com.google");
+		int actualStatus = getSyncStatus(idVal, GcalSyncService.TYPE_GCAL);
 		if (status != actualStatus) {
 			Log.d(TAG, "Change Status for cal id " + (idVal) + ": "
 					+ String.valueOf(actualStatus) + "->"

@@ -187,7 +187,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 						// doGcalSync(Bundle) and onPrepareDialog. The bundle is kept in mData so
 						// it survives rotation while a dialog is open.
 						Bundle b = new Bundle();
-						b.putLong("_id", idValLong);
+						b.putLong(CalendarCompatHelper.CALENDAR.ID, idValLong);
 						b.putInt(CalendarCompatHelper.CALENDAR.COLOR, colorValInt);
 						b.putString(CalendarCompatHelper.CALENDAR.ACCOUNT, accountVal);
 						b.putString(CalendarCompatHelper.CALENDAR.ACCOUNT_TYPE, accountTypeVal);
@@ -196,7 +196,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 
 						// Google calendars get the fixed palette dialog, which may also start a
 						// sync; every other account type gets the free color picker.
-						if ("com.google".equals(accountTypeVal))
+						if (GcalSyncService.TYPE_GCAL.equals(accountTypeVal))
 						{
 							showDialog(DIALOG_CHOOSECOLOR_GCAL);
 						}
@@ -282,9 +282,9 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		if ("com.zentedor.setcalendarcolors.GcalSyncService.action.AUTHENTICATE".equals(intent.getAction())){
+		if (GcalSyncService.ACTION_AUTHENTICATE.equals(intent.getAction())){
 
-			String accountName = intent.getStringExtra("com.zentedor.setcalendarcolors.GcalSyncService.calAccount");
+			String accountName = intent.getStringExtra(GcalSyncService.KEY_CALACCOUNT);
 			if (accountName==null) {
 				Log.e(TAG, "missing accountName parameter");
 			}
@@ -295,7 +295,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 				if (mData.mLastAccountAuth == null)
 				{
 					mData.mLastAccountAuth=accountName;
-					Intent auth=(Intent)intent.getParcelableExtra("com.zentedor.setcalendarcolors.GcalSyncService.authIntent");
+					Intent auth=(Intent)intent.getParcelableExtra(GcalSyncService.KEY_AUTH_INTENT);
 					Log.d(TAG, "Authent request from service. launching " +auth.getComponent().getClassName() );
 					// startActivityForResult cannot deliver a result back if the target starts in
 					// a new task, so the flag the service set is removed.
@@ -315,21 +315,21 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		{
 			case ACT_REQUEST_AUTHENTICATION:
 				Intent intent = new Intent(this, GcalSyncService.class);
-				intent.setAction("com.zentedor.setcalendarcolors.GcalSyncService.action.AUTHENTICATE_DONE");
+				intent.setAction(GcalSyncService.ACTION_AUTHENTICATE_DONE);
 				String accountName = mData.mLastAccountAuth;
 				mData.mLastAccountAuth=null;
-				intent.putExtra("com.zentedor.setcalendarcolors.GcalSyncService.calAccount", accountName );
+				intent.putExtra(GcalSyncService.KEY_CALACCOUNT, accountName );
 				// Result codes other than OK and CANCELED reach the service with no authStatus
 				// extra.
 				if (resultCode == Activity.RESULT_OK) 
 				{
 					Log.d(TAG,"User is now authentified.");
-					intent.putExtra("com.zentedor.setcalendarcolors.GcalSyncService.authStatus", 1);
+					intent.putExtra(GcalSyncService.KEY_AUTH_STATUS, 1);
 				}
 				else if (resultCode == Activity.RESULT_CANCELED) 
 				{
 					Log.d(TAG,"User canceled authentification.");
-					intent.putExtra("com.zentedor.setcalendarcolors.GcalSyncService.authStatus", 0);
+					intent.putExtra(GcalSyncService.KEY_AUTH_STATUS, 0);
 				}
 				startService(intent);
 				break;
@@ -467,8 +467,8 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 									// "No" with the remember box ticked both disables sync and
 									// stops asking; onPrepareDialog stores the opposite choice for
 									// "Yes".
-									ed.putBoolean("GCAL_SYNC_CONFIRM", false);
-									ed.putBoolean("GCAL_SYNC_ENABLE", false);
+									ed.putBoolean(Preferences.GCAL_SYNC_CONFIRM, false);
+									ed.putBoolean(Preferences.GCAL_SYNC_ENABLE, false);
 									ed.commit();
 								}
 								dialog.cancel();
@@ -571,8 +571,8 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 										SharedPreferences prefs = PreferenceManager
 											.getDefaultSharedPreferences(getBaseContext());
 										SharedPreferences.Editor ed = prefs.edit();
-										ed.putBoolean("GCAL_SYNC_CONFIRM", false);
-										ed.putBoolean("GCAL_SYNC_ENABLE", true);
+										ed.putBoolean(Preferences.GCAL_SYNC_CONFIRM, false);
+										ed.putBoolean(Preferences.GCAL_SYNC_ENABLE, true);
 										ed.commit();
 									}
 									dialog.dismiss();
@@ -637,10 +637,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 										.getDefaultSharedPreferences(getBaseContext());
 									// Both settings default to true: sync runs, and the user is
 									// asked first, until a remembered choice is saved.
-									boolean allowSync = prefs.getBoolean("GCAL_SYNC_ENABLE", true);
+									boolean allowSync = prefs.getBoolean(Preferences.GCAL_SYNC_ENABLE, true);
 									if (allowSync)
 									{
-										boolean confirmSync =prefs.getBoolean("GCAL_SYNC_CONFIRM", true);
+										boolean confirmSync =prefs.getBoolean(Preferences.GCAL_SYNC_CONFIRM, true);
 										if (confirmSync)
 										{
 											// ask for synchronization
@@ -666,18 +666,18 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		//log the start
 		if (mData.mCalendarsCursorAdapter != null)
 			mData.mCalendarsCursorAdapter.setSyncStatus(
-			String.valueOf(calId), 1);
+			String.valueOf(calId), CalendarCursorAdapter.SYNC_ONGOING);
 
 		// launch the service
 		Intent intent = new Intent(this, GcalSyncService.class);
-		intent.setAction("com.zentedor.setcalendarcolors.GcalSyncService.action.NEW_JOB");
-		intent.putExtra("com.zentedor.setcalendarcolors.GcalSyncService.calId", String.valueOf(calId));
+		intent.setAction(GcalSyncService.ACTION_NEW_JOB);
+		intent.putExtra(GcalSyncService.KEY_CALID, String.valueOf(calId));
 		// The mask drops alpha. For example, 0xFF3366CC becomes 0x3366CC before it is formatted
 		// with 6 digits and prefixed with "#".
 		String colorHex = "#"+UtilHelper.toHexString(0xFFFFFF & (color),6);
-		intent.putExtra("com.zentedor.setcalendarcolors.GcalSyncService.calColor",  colorHex);
-		intent.putExtra("com.zentedor.setcalendarcolors.GcalSyncService.calAccount", account);
-		intent.putExtra("com.zentedor.setcalendarcolors.GcalSyncService.calDisplayName", displayName);
+		intent.putExtra(GcalSyncService.KEY_CALCOLOR,  colorHex);
+		intent.putExtra(GcalSyncService.KEY_CALACCOUNT, account);
+		intent.putExtra(GcalSyncService.KEY_CALDISPLAYNAME, displayName);
 		// The receiver is registered before the service starts, so the JOB_DONE broadcast for this
 		// job can be received.
 		registerSyncReceiver();
@@ -686,7 +686,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 
 	private void doGcalSync(Bundle b) {
 		// -1 means no calendar id was stored; the call only logs and starts nothing.
-		long calId = b.getLong("_id", -1);
+		long calId = b.getLong(CalendarCompatHelper.CALENDAR.ID, -1);
 		if (calId == -1) 
 			Log.e(TAG, "a calId is mandatory", new InvalidParameterException());
 		else {
@@ -898,7 +898,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 									{
 										nbCalUpdated+=updateCalendarColor(calId, cal.getColor());
 										
-										if ("com.google".equals(cal.getAccountType()))
+										if (GcalSyncService.TYPE_GCAL.equals(cal.getAccountType()))
 										{
 											// launch gcal synchronization
 											runOnUiThread(new Runnable()
@@ -1020,7 +1020,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 	private int updateCalendarColor(Bundle calData)
 	{
 		int numUpdated = 0;
-		long calId = calData.getLong("_id", -1);
+		long calId = calData.getLong(CalendarCompatHelper.CALENDAR.ID, -1);
 		int color =calData.getInt(CalendarCompatHelper.CALENDAR.COLOR, CalendarCursorAdapter.DEFAULT_CAL_COLOR);
 		// With an id exactly that calendar is updated. Without one, matching falls back to name,
 		// account and type and may update several rows.
@@ -1062,14 +1062,14 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		}
 		Cursor cursor = getContentResolver().query(
 			calEntriesUri,
-			new String[] { "_id" },
+			new String[] { CalendarCompatHelper.CALENDAR.ID },
 			selection,
 			selectionArgs,
 			null );
 
 		if (cursor!=null)
 		{
-			int idColumnId = cursor.getColumnIndex("_id");
+			int idColumnId = cursor.getColumnIndex(CalendarCompatHelper.CALENDAR.ID);
 
 			if (cursor.moveToFirst())
 			{
@@ -1122,7 +1122,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		CursorLoader cursorLoader = new CursorLoader(
 			this,
 			calEntriesUri,
-			new String[] { "_id" },
+			new String[] { CalendarCompatHelper.CALENDAR.ID },
 			selection,
 			selectionArgs,
 			null);
@@ -1134,7 +1134,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		int iNumRowsUpdated = 0;
 		if (cursor!=null)
 		{
-			int idColumnId = cursor.getColumnIndex("_id");
+			int idColumnId = cursor.getColumnIndex(CalendarCompatHelper.CALENDAR.ID);
 			
 			if (cursor.moveToFirst())
 			{
@@ -1167,7 +1167,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 					@Override
 					public void onReceive(Context context, Intent intent)
 					{
-						if ("com.zentedor.setcalendarcolors.GcalSyncService.action.JOB_DONE".equals(intent.getAction()))
+						if (GcalSyncService.ACTION_JOB_DONE.equals(intent.getAction()))
 						{
 							// The context is the activity that registered the receiver, so its
 							// retained adapter is updated.
@@ -1176,16 +1176,16 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 								Main activity = (Main)context;
 								if (activity.mData!=null && activity.mData.mCalendarsCursorAdapter != null)
 								{
-									String calId = intent.getStringExtra("com.zentedor.setcalendarcolors.GcalSyncService.calId");
-									// syncStatus 1 means success and maps to 2; any other value,
-									// including a missing extra, maps to 3.
-									if (intent.getIntExtra("com.zentedor.setcalendarcolors.GcalSyncService.syncStatus", 0) == 1)
+									String calId = intent.getStringExtra(GcalSyncService.KEY_CALID);
+									// SYNCSTATUS_OK maps to SYNC_OK; any other value, including a
+									// missing extra, maps to SYNC_KO.
+									if (intent.getIntExtra(GcalSyncService.KEY_SYNCSTATUS, GcalSyncService.SYNCSTATUS_KO) == GcalSyncService.SYNCSTATUS_OK)
 									{
-										activity.mData.mCalendarsCursorAdapter.setSyncStatus(calId, 2);
+										activity.mData.mCalendarsCursorAdapter.setSyncStatus(calId, CalendarCursorAdapter.SYNC_OK);
 									}
 									else
 									{
-										activity.mData.mCalendarsCursorAdapter.setSyncStatus(calId, 3);
+										activity.mData.mCalendarsCursorAdapter.setSyncStatus(calId, CalendarCursorAdapter.SYNC_KO);
 									}
 								}
 							}
@@ -1194,7 +1194,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 				};
 		}
 
-		IntentFilter filter = new IntentFilter("com.zentedor.setcalendarcolors.GcalSyncService.action.JOB_DONE");
+		IntentFilter filter = new IntentFilter(GcalSyncService.ACTION_JOB_DONE);
 		// Registers on every call, including from onResume and from each doGcalSync.
 		registerReceiver(mData.mGcalSyncReceiver, filter);	
 
