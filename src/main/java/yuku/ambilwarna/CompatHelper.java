@@ -26,7 +26,7 @@ public class CompatHelper {
 	 * isn't found leaves its field null, and the public methods check for that.
 	 */
 	private static void initCompatibility() {
-		if (Build.VERSION.SDK_INT >= 11 /* v3.0 */) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				mView_setLayerType = View.class.getMethod("setLayerType", new Class[] {int.class, Paint.class});
 			} catch (NoSuchMethodException e) {
@@ -47,8 +47,7 @@ public class CompatHelper {
 	 */
 	private static void viewSetLayerType(View view, Paint paint) {
 		try {
-			// 1 = View.LAYER_TYPE_SOFTWARE
-			mView_setLayerType.invoke(view, 1, paint);
+			mView_setLayerType.invoke(view, View.LAYER_TYPE_SOFTWARE, paint);
 		} catch (IllegalArgumentException e) {
 			Log.w(TAG, "Unable to call setLayerType", e);
 		} catch (IllegalAccessException e) {

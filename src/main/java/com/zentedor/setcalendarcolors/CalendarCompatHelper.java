@@ -75,15 +75,15 @@ public class CalendarCompatHelper {
 		 * Below API 14 the raw column names are used; from 14 on they come from
 		 * WrapCalendarContract.
 		 */
-		public static final String DISPLAY_NAME = Build.VERSION.SDK_INT < 14 ? "displayName"
+		public static final String DISPLAY_NAME = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "displayName"
 				: WrapCalendarContract.getCalendarDisplayName();
-		public static final String COLOR = Build.VERSION.SDK_INT < 14 ? "color"
+		public static final String COLOR = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "color"
 				: WrapCalendarContract.getCalendarColor();
-		public static final String ACCOUNT = Build.VERSION.SDK_INT < 14 ? "_sync_account"
+		public static final String ACCOUNT = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "_sync_account"
 				: WrapCalendarContract.getSyncAccountName();
-		public static final String ACCOUNT_TYPE = Build.VERSION.SDK_INT < 14 ? "_sync_account_type"
+		public static final String ACCOUNT_TYPE = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "_sync_account_type"
 				: WrapCalendarContract.getSyncAccountType();
-		public static final String VISIBLE = Build.VERSION.SDK_INT < 14 ? "selected"
+		public static final String VISIBLE = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "selected"
 				: WrapCalendarContract.getCalendarVisible();
 
 	}

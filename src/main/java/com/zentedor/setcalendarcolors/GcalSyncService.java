@@ -36,6 +36,7 @@ import com.google.api.client.sample.calendar.android.model.CalendarUrl;
 import com.google.api.client.sample.calendar.android.model.Color;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -526,7 +527,7 @@ public class GcalSyncService extends Service {
                                 // The new gsessionid from the redirect is stored and the request
                                 // retried. The interceptor then puts the stored id on the retried
                                 // URL.
-                                case 302: {
+                                case HttpURLConnection.HTTP_MOVED_TEMP: {
                                     // handle redirect
                                     GoogleUrl url = new GoogleUrl(response.headers.location);
                                     setGsessionid(accountName, (String) url.getFirst("gsessionid"));
@@ -536,7 +537,7 @@ public class GcalSyncService extends Service {
                                 // No retry here. The token is invalidated in the account manager
                                 // and cleared locally, so the next job requests a fresh one in
                                 // gotAccount. This job fails through handleException.
-                                case 401: {
+                                case HttpURLConnection.HTTP_UNAUTHORIZED: {
                                     // handle invalid token
                                     mAccountManager.invalidateAuthToken(getAuthToken(accountName));
                                     setAuthToken(accountName, null);

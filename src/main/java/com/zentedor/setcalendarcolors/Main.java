@@ -115,7 +115,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 
 		// Before API 11 there is no platform action bar, so the layout's placeholder is filled by
 		// hand.
-		if (Build.VERSION.SDK_INT < 11)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 			setupActionBarPreHoney(getTitle(), 0);
 		
 		AdapterView<Adapter> list=(AdapterView<Adapter>)findViewById(R.id.main_lv_cals);
@@ -629,7 +629,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 								// itself; the clicked grid is parent.
 								dialog.dismiss();
 								// try to sync google's calendar data
-								if (Build.VERSION.SDK_INT > 4)
+								if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 								{
 									
 									// check setting which could prevent this synchronization from being launched
@@ -716,7 +716,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 						int idColumnColor       = cursor.getColumnIndex(CalendarCompatHelper.CALENDAR.COLOR);
 						int idColumnAccount		= cursor.getColumnIndex(CalendarCompatHelper.CALENDAR.ACCOUNT);
 						int idColumnAccountType     = -1;
-						if (Build.VERSION.SDK_INT > 4) // Theses fields are not supported before this version
+						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) // Theses fields are not supported before this version
 							idColumnAccountType		= cursor.getColumnIndex(CalendarCompatHelper.CALENDAR.ACCOUNT_TYPE);
 						ArrayList<CalendarColor> listCalendarColors = new ArrayList<CalendarColor>();
 						// An empty result still writes a backup with an empty list.
@@ -1050,7 +1050,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 			CalendarCompatHelper.CALENDAR.DISPLAY_NAME + "=? and " + 
 			CalendarCompatHelper.CALENDAR.ACCOUNT + "=?";
 		String[] selectionArgs;
-		if (accountType != null &&  Build.VERSION.SDK_INT > 4)
+		if (accountType != null &&  Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT)
 		{
 			// AccountType is only supported from SDK version >4  => if SDK<=4, ignore this data
 			selection +=" AND " + CalendarCompatHelper.CALENDAR.ACCOUNT_TYPE + "=?";
