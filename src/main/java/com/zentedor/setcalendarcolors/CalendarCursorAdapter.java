@@ -62,11 +62,11 @@ public class CalendarCursorAdapter extends CursorAdapter {
 		mAccountColumn = c.getColumnIndex(CalendarCompatHelper.CALENDAR.ACCOUNT);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
 			mAccountTypeColumn = c.getColumnIndex(CalendarCompatHelper.CALENDAR.ACCOUNT_TYPE);
-			if (GcalSyncService.ismIsAccountManagerAvailable()) {
-				WrapAuthenticatorDescription[] mAuthDescs = WrapAuthenticatorDescription
+			if (GcalSyncService.isAccountManagerAvailable()) {
+				WrapAuthenticatorDescription[] authDescs = WrapAuthenticatorDescription
 						.Wrap(WrapAccountManager.get(mCtx).getAuthenticatorTypes());
-				for (int i = 0; i < mAuthDescs.length; i++) {
-					mTypeToAuthDescription.put(mAuthDescs[i].getType(), mAuthDescs[i]);
+				for (int i = 0; i < authDescs.length; i++) {
+					mTypeToAuthDescription.put(authDescs[i].getType(), authDescs[i]);
 				}
 			}
 		}

@@ -127,7 +127,7 @@ public class GcalSyncService extends Service {
      *
      * @return true if account manager is available
      */
-    public static boolean ismIsAccountManagerAvailable() {
+    public static boolean isAccountManagerAvailable() {
         return mIsAccountManagerAvailable;
     }
 

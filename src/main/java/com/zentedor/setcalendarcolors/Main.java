@@ -80,12 +80,12 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		private String mLastAccountAuth = null;
 		private Bundle mDialogParam = null;
 		
-		public ActivityData(CalendarCursorAdapter CalendarsCursorAdapter,
-							BroadcastReceiver     GcalSyncReceiver,
+		public ActivityData(CalendarCursorAdapter calendarsCursorAdapter,
+							BroadcastReceiver     gcalSyncReceiver,
 							Bundle dialogBundle,
 							CursorLoader          cursorLoader) {
-			mCalendarsCursorAdapter = CalendarsCursorAdapter;
-			mGcalSyncReceiver = GcalSyncReceiver;
+			mCalendarsCursorAdapter = calendarsCursorAdapter;
+			mGcalSyncReceiver = gcalSyncReceiver;
 			mDialogParam = dialogBundle;
 			mCursorLoader = cursorLoader;
 		}

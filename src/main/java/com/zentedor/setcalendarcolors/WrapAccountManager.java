@@ -33,10 +33,10 @@ public class WrapAccountManager {
     }
 
     /**
-     * The result callback is delivered on mServiceHandler's thread.
+     * The result callback is delivered on handler's thread.
      */
-    public void getAuthToken(Account account, String authTokenType, boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback, GcalSyncService.ServiceHandler mServiceHandler) {
-        mInstance.getAuthToken(account, authTokenType, notifyAuthFailure, callback, mServiceHandler);
+    public void getAuthToken(Account account, String authTokenType, boolean notifyAuthFailure, AccountManagerCallback<Bundle> callback, GcalSyncService.ServiceHandler handler) {
+        mInstance.getAuthToken(account, authTokenType, notifyAuthFailure, callback, handler);
     }
 
     public static WrapAccountManager get(Context ctx) {
