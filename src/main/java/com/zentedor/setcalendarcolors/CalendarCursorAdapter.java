@@ -152,7 +152,7 @@ public class CalendarCursorAdapter extends CursorAdapter {
 					colorValInt = Integer.parseInt(colorVal);
 				} catch (NumberFormatException nfe) {
 					Log.w(TAG, "Color for Calendar " + displayNameVal + "("
-							+ (idVal) + ") is not a valid value. value="
+							+ idVal + ") is not a valid value. value="
 							+ colorVal, nfe);
 				}
 
@@ -231,9 +231,8 @@ public class CalendarCursorAdapter extends CursorAdapter {
 		// Setting SYNC_DEFAULT on such an id therefore stores nothing and triggers no refresh.
 		int actualStatus = getSyncStatus(idVal, GcalSyncService.TYPE_GCAL);
 		if (status != actualStatus) {
-			Log.d(TAG, "Change Status for cal id " + (idVal) + ": "
-					+ String.valueOf(actualStatus) + "->"
-					+ String.valueOf(status));
+			Log.d(TAG, "Change Status for cal id " + idVal + ": "
+					+ actualStatus + "->" + status);
 			syncStatus.put(idVal, status);
 			notifyDataSetChanged();
 		}

@@ -432,7 +432,7 @@ public class GcalSyncService extends Service {
                             // The clone is resent through startService after the wait, so it joins
                             // the back of the queue with a new start id.
                             final Intent intentRepost = (Intent) intent.clone();
-                            Thread t = new Thread(new Runnable() {
+                            new Thread(new Runnable() {
 
                                 // synchronized is needed because wait() requires holding the
                                 // Runnable's own monitor; without it wait throws
@@ -445,8 +445,7 @@ public class GcalSyncService extends Service {
                                         handleException(calId, e);
                                     }
                                 }
-                            });
-                            t.start();
+                            }).start();
                         }
                     } else {
                         gotAccount(accountName, calId, calColor, calTitle, intent);
@@ -590,8 +589,7 @@ public class GcalSyncService extends Service {
                                         intentRes.setPackage(getPackageName());
                                         intentRes.putExtra(
                                                 GcalSyncService.KEY_AUTH_INTENT, intentAuth);
-                                        String newVal = new String(accountName);
-                                        intentRes.putExtra(GcalSyncService.KEY_CALACCOUNT, newVal);
+                                        intentRes.putExtra(GcalSyncService.KEY_CALACCOUNT, accountName);
                                         sendBroadcast(intentRes);
                                         // repost the job itself
                                         Log.d(TAG, "repost the current job to later.");
@@ -697,8 +695,6 @@ public class GcalSyncService extends Service {
     void handleException(final String calId, final Exception e) {
         if (e instanceof HttpResponseException) {
             HttpResponse response = ((HttpResponseException) e).response;
-            int statusCode = response.statusCode;
-
             try {
                 response.ignore();
             } catch (IOException ignored) {}

@@ -213,13 +213,12 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 
 		
 		// reset poisonous data state (if any)
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 				@Override
 				public void run() {
 					GcalSyncService.resetPoisonousStateContextData(Main.this);
 				}
-			});
-		t.start();
+			}).start();
 	}
 
 	/**
@@ -621,7 +620,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 							public void onItemClick(AdapterView<?> parent, View v, int position, long id)
 							{
 								// Palette items are Integer colors.
-								int color = (Integer)((Adapter)parent.getAdapter()).getItem(position);
+								int color = (Integer)parent.getAdapter().getItem(position);
 								mData.mDialogParam.putInt(CalendarCompatHelper.CALENDAR.COLOR,color);
 								updateCalendarColor(mData.mDialogParam);
 								askCursorReload();
@@ -762,11 +761,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 											public void run()
 											{
 									
-												 Toast t=Toast.makeText(
+												 Toast.makeText(
 													 Main.this,
 													 getResources().getString(R.string.backup_failed),
-													 Toast.LENGTH_LONG);
-												 t.show();
+													 Toast.LENGTH_LONG).show();
 											}
 										});
 								// Skips the success toast below.
@@ -778,11 +776,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 										public void run()
 										{
 									
-											 Toast t=Toast.makeText(
+											 Toast.makeText(
 												 Main.this,
 												 getResources().getString(R.string.backup_done, getBackupFileName().getAbsoluteFile()),
-												 Toast.LENGTH_LONG);
-											 t.show();
+												 Toast.LENGTH_LONG).show();
 										}
 									});
 						}
@@ -795,11 +792,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 										public void run()
 										{
 									
-											 Toast t=Toast.makeText(
+											 Toast.makeText(
 												 Main.this,
 												 getResources().getString(R.string.backup_failed),
-												 Toast.LENGTH_LONG);
-											 t.show();
+												 Toast.LENGTH_LONG).show();
 										}
 									});
 						}
@@ -811,11 +807,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 									public void run()
 									{
 								
-										 Toast t=Toast.makeText(
+										 Toast.makeText(
 											 Main.this,
 											 getResources().getString(R.string.cannot_read_calendars),
-											 Toast.LENGTH_LONG);
-										 t.show();
+											 Toast.LENGTH_LONG).show();
 									}
 								});
 					}
@@ -827,11 +822,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 								public void run()
 								{
 							
-									 Toast t=Toast.makeText(
+									 Toast.makeText(
 										 Main.this,
 										 getResources().getString(R.string.no_sdcard),
-										 Toast.LENGTH_LONG);
-									 t.show();
+										 Toast.LENGTH_LONG).show();
 								}
 							});
 				}
@@ -872,18 +866,17 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 											public void run()
 											{
 										
-												 Toast t=Toast.makeText(
+												 Toast.makeText(
 													 Main.this,
 													 getResources().getString(R.string.restore_not_valid),
-													 Toast.LENGTH_LONG);
-												 t.show();
+													 Toast.LENGTH_LONG).show();
 											}
 										});
 							}
 							// src stays null after a parse failure; the toast was already shown
 							// and nothing is restored.
 							if (src!=null){
-								Integer nbCalUpdated = 0;
+								int nbCalUpdated = 0;
 								for(CalendarColor cal:src.getColorCalendars())
 								{
 									// Entries below version 1.1 carry no account type, so one is
@@ -913,16 +906,15 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 								}
 								askCursorReload();
 								
-								final Integer nbCalUpdatedFinal=nbCalUpdated;
+								final int nbCalUpdatedFinal=nbCalUpdated;
 								runOnUiThread(new Runnable()
 										{
 											public void run()
 											{
-												 Toast t=Toast.makeText(
+												 Toast.makeText(
 													 Main.this,
 													 getResources().getQuantityString(R.plurals.restore_done, nbCalUpdatedFinal, nbCalUpdatedFinal),
-													 Toast.LENGTH_LONG);
-												 t.show();
+													 Toast.LENGTH_LONG).show();
 											}
 										});
 							}
@@ -945,11 +937,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 									public void run()
 									{
 								
-										 Toast t=Toast.makeText(
+										 Toast.makeText(
 											 Main.this,
 											 getResources().getString(R.string.restore_nofile),
-											 Toast.LENGTH_LONG);
-										 t.show();
+											 Toast.LENGTH_LONG).show();
 									}
 								});
 					}
@@ -962,11 +953,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 								public void run()
 								{
 							
-									 Toast t=Toast.makeText(
+									 Toast.makeText(
 										 Main.this,
 										 getResources().getString(R.string.no_sdcard_read),
-										 Toast.LENGTH_LONG);
-									 t.show();
+										 Toast.LENGTH_LONG).show();
 								}
 							});
 				
@@ -1093,8 +1083,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 			valuesCal.put(CalendarCompatHelper.CALENDAR.COLOR, color);
 			Uri calEntriesUri = Uri.parse(CalendarCompatHelper.getCalendarUriBase(this) + "calendars");
 			Uri calUri = ContentUris.withAppendedId(calEntriesUri, calId);
-			int iNumRowsUpdated = getContentResolver().update(calUri, valuesCal, null, null);
-			return iNumRowsUpdated;
+			return getContentResolver().update(calUri, valuesCal, null, null);
 		}
 		return 0;
 	}
@@ -1171,7 +1160,7 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 						{
 							// The context is the activity that registered the receiver, so its
 							// retained adapter is updated.
-							if (context != null && context instanceof Main)
+							if (context instanceof Main)
 							{
 								Main activity = (Main)context;
 								if (activity.mData!=null && activity.mData.mCalendarsCursorAdapter != null)
@@ -1224,11 +1213,10 @@ public class Main extends Activity implements Loader.OnLoadCompleteListener<Curs
 		else
 		{
 			((TextView)findViewById(R.id.main_tv_loadingInfo)).setText(R.string.no_cals);
-		 	Toast t=Toast.makeText(
+		 	Toast.makeText(
 		 		 this,
 		 		 getResources().getString(R.string.cannot_read_calendars),
-		 		 Toast.LENGTH_LONG);
-		 	t.show();
+		 		 Toast.LENGTH_LONG).show();
 		}
 	}
 }
