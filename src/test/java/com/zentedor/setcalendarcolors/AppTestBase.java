@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Starts Main as the launcher does, on the stand-in calendar provider, and reads its list. */
 public abstract class AppTestBase {
 	static final String GOOGLE = "com.google";
-	static final int PALETTE_5 = -8048380;
+	static final int PALETTE_5 = 0xFF853104;
 	CalendarProviderStub provider;
 	ActivityController<Main> controller;
 	Main main;
