@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -23,10 +24,7 @@ import java.util.Map;
 
 public class CalendarCursorAdapter extends CursorAdapter {
 	private static String TAG = CalendarCursorAdapter.class.getSimpleName();
-	/**
-	 * -1 is 0xFFFFFFFF, opaque white as an ARGB int.
-	 */
-	public static int DEFAULT_CAL_COLOR = -1; // white
+	public static int DEFAULT_CAL_COLOR = Color.WHITE;
 
 	Map<String, WrapAuthenticatorDescription> mTypeToAuthDescription = new HashMap<String, WrapAuthenticatorDescription>();
 	Map<String, Integer> syncStatus = new HashMap<String, Integer>();
