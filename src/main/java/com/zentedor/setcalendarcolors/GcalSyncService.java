@@ -372,7 +372,6 @@ public class GcalSyncService extends Service {
         @Override
         public void handleMessage(Message msg) {
             Intent intent = (Intent) msg.obj;
-            int startId = msg.arg1;
 
             final String accountName = intent.getExtras()
                     .getString(GcalSyncService.KEY_CALACCOUNT);
